@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
         requestNotificationPermissionIfNeeded();
         String launchUrl = resolveLaunchUrl(getIntent());
         if (launchUrl != null) webView.loadUrl(launchUrl);
-        else webView.loadUrl("https://portal.example/");
+        else webView.loadUrl(AppState.HOME_URL);
     }
 
     /**
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
         // the new load.
         retryButton.setOnClickListener(v -> {
             hideError();
-            webView.loadUrl("https://portal.example/");
+            webView.loadUrl(AppState.HOME_URL);
         });
         FrameLayout.LayoutParams retryParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1132,7 +1132,7 @@ public class MainActivity extends Activity {
         if (manager == null) return;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = Api26Notifications.createChannel();
-            Api26Notifications.registerChannel(channel);
+            Api26Notifications.applyChannel(channel);
             manager.createNotificationChannel(channel);
         }
 
@@ -1809,7 +1809,7 @@ public class MainActivity extends Activity {
                     // clears the stored identity, download scope and every offline cache, then
                     // reschedules background work; anything else changes nothing.
                     if (Boolean.TRUE.equals(state.opt("authenticated"))) {
-                        webView.loadUrl("https://portal.example/");
+                        webView.loadUrl(AppState.HOME_URL);
                     } else if (Boolean.FALSE.equals(state.opt("authenticated"))) {
                         AppState.updateIdentity(MainActivity.this, "", "");
                         downloadScope = downloadSession = "";
@@ -2129,7 +2129,7 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onPause() {
-        persistSessionCookie(webView == null ? "https://portal.example/" : webView.getUrl());
+        persistSessionCookie(webView == null ? AppState.HOME_URL : webView.getUrl());
         foregroundHandler.removeCallbacks(foregroundHeartbeat);
         AppState.setForegroundUntil(this, 0L);
         super.onPause();
@@ -2141,7 +2141,7 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onStop() {
-        persistSessionCookie(webView == null ? "https://portal.example/" : webView.getUrl());
+        persistSessionCookie(webView == null ? AppState.HOME_URL : webView.getUrl());
         CookieManager.getInstance().flush();
         super.onStop();
     }
@@ -2196,7 +2196,7 @@ public class MainActivity extends Activity {
         String path = launchUri.getPath() == null ? "/" : launchUri.getPath();
         if (path.equals("/logout") || path.startsWith("/logout/")
                 || path.startsWith("/api/") || path.startsWith("/login/qr/image")) {
-            return "https://portal.example/";
+            return AppState.HOME_URL;
         }
         if (!"https".equalsIgnoreCase(launchUri.getScheme())) {
             return "https" + launchUrl.substring(launchUrl.indexOf(':'));
@@ -2231,7 +2231,7 @@ public class MainActivity extends Activity {
     private void persistSessionCookie(String url) {
         if (url != null && AppState.isInternalUrl(url)) {
             AppState.saveSessionCookie(this,
-                    CookieManager.getInstance().getCookie("https://portal.example/"));
+                    CookieManager.getInstance().getCookie(AppState.HOME_URL));
         }
     }
 
@@ -2397,7 +2397,7 @@ public class MainActivity extends Activity {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(
-                        "https://portal.example/api/mobile/app-version").openConnection();
+                        AppState.ORIGIN + "/api/mobile/app-version").openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 connection.setRequestProperty("User-Agent",

@@ -286,7 +286,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://app-server.example/api/notifications/poll?since_id=" + sinceId);
+            URL url = new URL(AppState.ORIGIN + "/api/notifications/poll?since_id=" + sinceId);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(12000);
@@ -328,7 +328,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
     private static long fetchLatestNotificationId(Context context, String cookie) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://app-server.example/api/notifications/recent?limit=1");
+            URL url = new URL(AppState.ORIGIN + "/api/notifications/recent?limit=1");
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(12000);
@@ -469,7 +469,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         int id = (int) (revision & 0x7fffffffL);
         Intent intent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("notification_url", "https://app-server.example/pwa/history");
+                .putExtra("notification_url", AppState.ORIGIN + "/pwa/history");
         // The notification id doubles as the request code, so notifications with different ids get
         // separate PendingIntents. FLAG_UPDATE_CURRENT replaces the extras of a matching one.
         PendingIntent pending = PendingIntent.getActivity(context, id, intent,
@@ -520,7 +520,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         int id = (int) ((revision + 7919L) & 0x7fffffffL);
         Intent intent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("notification_url", "https://app-server.example/?offline_queue=1");
+                .putExtra("notification_url", AppState.ORIGIN + "/?offline_queue=1");
         PendingIntent pending = PendingIntent.getActivity(
                 context,
                 id,
@@ -737,7 +737,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
     ) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://app-server.example/api/offline/whoami?ts=" + System.currentTimeMillis());
+            URL url = new URL(AppState.ORIGIN + "/api/offline/whoami?ts=" + System.currentTimeMillis());
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(15000);
@@ -820,11 +820,11 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         HttpURLConnection connection = null;
         try {
             // Items without a url go to the default write-off endpoint.
-            String requestedUrl = item.optString("url", "https://app-server.example/write_off_mass");
+            String requestedUrl = item.optString("url", AppState.ORIGIN + "/write_off_mass");
             // Only single-slash paths are prefixed with the app's host. A "//" path is left as it
             // is, so it is parsed as naming its own host and then fails the host check below.
             if (requestedUrl.startsWith("/") && !requestedUrl.startsWith("//")) {
-                requestedUrl = "https://app-server.example".concat(requestedUrl);
+                requestedUrl = AppState.ORIGIN.concat(requestedUrl);
             }
             // Отправка разрешена только по HTTPS на собственный хост.
             URL requestUrl = new URL(requestedUrl);
@@ -832,7 +832,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             // Refused results are not retried later.
             if (
                     !"https".equalsIgnoreCase(requestUrl.getProtocol())
-                            || !"app-server.example".equalsIgnoreCase(requestUrl.getHost())
+                            || !AppState.HOST.equalsIgnoreCase(requestUrl.getHost())
             ) {
                 return new OfflineQueueStore.SendResult(
                         2,

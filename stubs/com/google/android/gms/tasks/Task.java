@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' Task, as the FirebaseMessaging stand-in returns it: a task
+ * that already holds its result and delivers it to success listeners on the main thread.
+ */
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class Task<T> {
+    private final T result;
+
+    public Task(T result) {
+        this.result = result;
+    }
+
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        return this;
+    }
+}
