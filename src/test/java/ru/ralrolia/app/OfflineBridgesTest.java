@@ -46,8 +46,10 @@ public class OfflineBridgesTest extends AppTestBase {
     @Test
     public void catalogKeepsCatalogFieldsForItsScopeOnly() throws Exception {
         PortalStandIn.Session alice = portal.signIn("alice");
+        MainActivity activity = signedIn(alice);
+        assertTrue(web(activity).getLastEvaluatedJavascript().contains("bridge.saveCatalogScoped("));
         MainActivity.AndroidOfflineCatalogBridge catalog =
-                (MainActivity.AndroidOfflineCatalogBridge) bridge(signedIn(alice), "AndroidOfflineCatalog");
+                (MainActivity.AndroidOfflineCatalogBridge) bridge(activity, "AndroidOfflineCatalog");
         String scope = alice.userId + ":warehouse:1";
         assertEquals("{\"saved\":true,\"count\":1}", catalog.saveCatalogScoped(
                 "[{\"id\":7,\"name\":\"Болт М8\",\"price\":5,\"unique\":\"yes\"}]", scope));

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class PageLifeTest extends AppTestBase {
     private static WebResourceRequest mainFrame(String url) {
@@ -98,6 +99,14 @@ public class PageLifeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, child(activity, 2).getVisibility());
         assertTrue(errorText(activity).startsWith("Страница загружается дольше обычного"));
+    }
+
+    @Test
+    public void heartbeatMarksForegroundOnlyWhileResumed() {
+        ActivityController<MainActivity> controller = launch(new Intent(context, MainActivity.class));
+        assertTrue(AppState.isAppForeground(context));
+        controller.pause();
+        assertFalse(AppState.isAppForeground(context));
     }
 
     @Test
