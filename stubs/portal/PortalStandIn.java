@@ -233,7 +233,7 @@ public final class PortalStandIn {
             String text = first(fields, "text");
             chat.add(text == null ? "" : text);
             for (String userId : users.values()) {
-                if (!userId.equals(session.userId)) notify(userId, "Новое сообщение", text, "/chat");
+                if (!userId.equals(session.userId)) addNotification(userId, "Новое сообщение", text, "/chat");
             }
             appliedKeys.add(key);
             json(exchange, 200, ack(key, "applied"));
@@ -262,7 +262,7 @@ public final class PortalStandIn {
         json(exchange, 200, answer);
     }
 
-    private void notify(String userId, String title, String body, String url) throws Exception {
+    private void addNotification(String userId, String title, String body, String url) throws Exception {
         notifications.add(new JSONObject().put("id", notifications.size() + 1).put("user", userId)
                 .put("title", title).put("body", body == null ? "" : body).put("url", url));
     }

@@ -9,8 +9,6 @@ package ru.ralrolia.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -93,13 +91,8 @@ final class FcmRegistration {
             }
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) return false;
-            StringBuilder body = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) body.append(line);
-            }
-            return "ok".equals(new JSONObject(body.toString()).optString("status"));
+            return "ok".equals(new JSONObject(NotificationPollReceiver.readAll(connection.getInputStream()))
+                    .optString("status"));
         } catch (Exception ignored) {
             return false;
         } finally {

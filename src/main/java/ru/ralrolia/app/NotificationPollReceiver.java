@@ -1065,7 +1065,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
      * Joins lines without their line breaks, which suits the single JSON documents read here. A
      * null stream yields "".
      */
-    private static String readAll(InputStream stream) throws IOException {
+    static String readAll(InputStream stream) throws IOException {
         if (stream == null) return "";
         StringBuilder value = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(

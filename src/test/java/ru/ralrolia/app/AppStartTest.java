@@ -6,6 +6,7 @@
 package ru.ralrolia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
@@ -40,5 +41,8 @@ public class AppStartTest extends AppTestBase {
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.GONE, button.getVisibility());
+        assertFalse(activity.getWindow().decorFitsSystemWindows());
+        assertFalse(activity.getWindow().isStatusBarContrastEnforced());
+        assertFalse(activity.getWindow().isNavigationBarContrastEnforced());
     }
 }
