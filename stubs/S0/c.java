@@ -35,6 +35,6 @@ public final class c {
             inView = null;
         }
         boolean recognised = seen != null && (options.a == 0 || (seen.a & options.a) != 0);
-        return new q_2(recognised ? new a_2(seen) : null, null);
+        return new q_2(recognised ? new a_2(seen) : null);
     }
 }

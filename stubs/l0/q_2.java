@@ -1,7 +1,8 @@
 /*
- * Stand-in for Google's code scanner: the task of one scan. It ends once, with a result, a
- * failure or a cancel; each listener added with d (success), a (failure) or c (cancelled) runs on
- * its executor when the task ended its way.
+ * Stand-in for Google's code scanner: the task of one scan. It ends once, with a result or, when
+ * nothing was recognised, as cancelled; a listener added with d (success) or c (cancelled) runs on
+ * its executor when the task ended its way. The stand-in scanner does not fail, so a failure
+ * listener added with a never runs.
  */
 package l0;
 
@@ -9,7 +10,6 @@ import java.util.concurrent.Executor;
 
 public final class q_2 {
     private final Object result;
-    private final Exception failure;
 
     public interface OnSuccess {
         void onSuccess(Object result);
@@ -23,10 +23,9 @@ public final class q_2 {
         void onCanceled();
     }
 
-    /** A task that ended with result, with failure, or, with neither, as cancelled. */
-    public q_2(Object result, Exception failure) {
+    /** A task that ended with result, or, with none, as cancelled. */
+    public q_2(Object result) {
         this.result = result;
-        this.failure = failure;
     }
 
     public q_2 d(Executor executor, OnSuccess listener) {
@@ -35,12 +34,11 @@ public final class q_2 {
     }
 
     public q_2 a(Executor executor, OnFailure listener) {
-        if (failure != null) executor.execute(() -> listener.onFailure(failure));
         return this;
     }
 
     public q_2 c(Executor executor, OnCanceled listener) {
-        if (result == null && failure == null) executor.execute(listener::onCanceled);
+        if (result == null) executor.execute(listener::onCanceled);
         return this;
     }
 }
