@@ -30,15 +30,14 @@ final class DownloadNames {
             text = text.substring(1, text.length() - 1);
         }
         String encoding = "UTF-8";
-        // Splits charset'language'text: for UTF-8''a%20b.pdf the charset is UTF-8, the empty
-        // language part is dropped and the text decodes to "a b.pdf".
-        int first = text.indexOf("''");
-        if (first >= 0) {
+        // Splits charset'language'text: for UTF-8'en'a%20b.pdf the charset is UTF-8, the language
+        // part, empty or not, is dropped and the text decodes to "a b.pdf".
+        int first = text.indexOf('\'');
+        int language = first >= 0 ? text.indexOf('\'', first + 1) : -1;
+        if (language >= 0) {
             encoding = text.substring(0, first);
-            int language = encoding.indexOf('\'');
-            if (language >= 0) encoding = encoding.substring(0, language);
             if (encoding.isEmpty()) encoding = "UTF-8";
-            text = text.substring(first + 2);
+            text = text.substring(language + 1);
         }
         try {
             // Plus signs are escaped first because URLDecoder would turn them into spaces. An

@@ -747,7 +747,8 @@ public class MainActivity extends Activity {
                 filePathCallback = null;
             }
             Toast.makeText(this, "Не удалось открыть выбор файла", Toast.LENGTH_SHORT).show();
-            return false;
+            // The callback is already answered, so true keeps the WebView from answering it again.
+            return true;
         }
     }
 

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -822,7 +823,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             // Items without a url go to the default write-off endpoint.
             String requestedUrl = item.optString("url", AppState.ORIGIN + "/write_off_mass");
             // Only single-slash paths are prefixed with the app's host. A "//" path is left as it
-            // is, so it is parsed as naming its own host and then fails the host check below.
+            // is, so, like any URL without a scheme, it fails to parse and is refused below.
             if (requestedUrl.startsWith("/") && !requestedUrl.startsWith("//")) {
                 requestedUrl = AppState.ORIGIN.concat(requestedUrl);
             }
@@ -975,6 +976,15 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
                 );
             } catch (Exception ignored) {}
             return classify(code, location, responseBody, expectedOperationId);
+        } catch (MalformedURLException badUrl) {
+            // An item URL that does not parse is refused like one on another host, so it does
+            // not end every pass as a network error.
+            return new OfflineQueueStore.SendResult(
+                    2,
+                    "Неизвестный адрес операции",
+                    null,
+                    false
+            );
         } catch (IOException ioe) {
             // I/O failures, including connection and timeout errors while writing or waiting for
             // the code, are marked as network errors. That mark makes syncOfflineQueue end the

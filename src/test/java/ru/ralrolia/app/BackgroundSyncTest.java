@@ -102,6 +102,22 @@ public class BackgroundSyncTest extends AppTestBase {
     }
 
     @Test
+    public void itemWithUnparsableUrlIsRefusedAndLaterItemsAreSent() throws Exception {
+        PortalStandIn.Session alice = portal.signIn("alice");
+        signInInBackground(alice);
+        OfflineQueueStore.write(context, new JSONArray()
+                .put(operation("b5", "//inventory.example/write_off_mass", alice.userId,
+                        "item_id[]", "101", "quantity[]", "1"))
+                .put(operation("b6", "/write_off_mass", alice.userId, "item_id[]", "101", "quantity[]", "2")));
+        runJob();
+
+        JSONArray queue = OfflineQueueStore.read(context);
+        assertEquals(1, queue.length());
+        assertEquals("Неизвестный адрес операции", queue.getJSONObject(0).getString("rejectReason"));
+        assertEquals(8, portal.stock("101"));
+    }
+
+    @Test
     public void staleCsrfIsRefreshedAndUnknownSessionBacksOff() throws Exception {
         PortalStandIn.Session alice = portal.signIn("alice");
         signInInBackground(alice);

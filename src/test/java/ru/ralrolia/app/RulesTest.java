@@ -100,6 +100,8 @@ public class RulesTest {
     public void downloadNamesAndManagedFileIds() {
         assertEquals("a b.pdf", DownloadNames.fromDisposition(
                 "attachment; filename=\"x.pdf\"; filename*=UTF-8''a%20b.pdf", null, null));
+        assertEquals("Акт.pdf", DownloadNames.fromDisposition(
+                "attachment; filename*=UTF-8'ru'%D0%90%D0%BA%D1%82.pdf", null, null));
         assertEquals("say _hi_.txt", DownloadNames.fromDisposition("attachment; filename=\"say \\\"hi\\\".txt\"", null, null));
         assertEquals("report.csv", DownloadNames.fromDisposition(null, "https://inventory.example/x/report.csv", null));
         assertEquals("etc_passwd", DownloadNames.sanitize("..etc/passwd", null));
