@@ -74,7 +74,7 @@ final class AppState {
         // in the suffix check stops a host that merely ends in the same letters, without a dot,
         // from matching.
         return ("https".equals(scheme) || "http".equals(scheme))
-            && (host.equals(HOST) || host.endsWith(".inventory.example"));
+            && (host.equals(HOST) || host.endsWith("." + HOST));
     }
 
     /**

@@ -1213,7 +1213,7 @@ public class MainActivity extends Activity {
      * back.
      */
     private File offlineCatalogFile() {
-        return new File(new File(getFilesDir(), "offline"), "warehouse_catalog.json");
+        return new File(new File(getFilesDir(), "offline"), OFFLINE_CATALOG_FILE);
     }
 
     private static final String OFFLINE_CONTENT_CHAT = "chat";
@@ -1221,7 +1221,7 @@ public class MainActivity extends Activity {
     private static final String OFFLINE_CATALOG_FILE = "warehouse_catalog.json";
 
     private File offlineContentRoot() {
-        return new File(new File(getFilesDir(), "offline"), "content");
+        return new File(new File(getFilesDir(), "offline"), OFFLINE_CONTENT_DIRECTORY);
     }
 
     /**

@@ -213,7 +213,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
                 counts.sent,
                 counts.failed > 0 || counts.authRequired,
                 OfflineQueueStore.hasSendableItems(app, AppState.userId(app)),
-                AppState.prefs(app).getBoolean("fcm_delivery_active", false),
+                AppState.prefs(app).getBoolean(AppState.KEY_FCM_ACTIVE, false),
                 AppState.isAppForeground(app),
                 counts.rejected,
                 counts.rejectReason
@@ -245,7 +245,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         if (cookie.isEmpty()) return counts;
         syncOfflineQueue(context, cookie, counts);
         SharedPreferences prefs = AppState.prefs(context);
-        if (AppState.isAppForeground(context) || prefs.getBoolean("fcm_delivery_active", false)) return counts;
+        if (AppState.isAppForeground(context) || prefs.getBoolean(AppState.KEY_FCM_ACTIVE, false)) return counts;
         pollNotifications(context, prefs, cookie);
         return counts;
     }
@@ -365,7 +365,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         SharedPreferences prefs = AppState.prefs(context);
         // The cached CSRF token may be empty. In that case postOfflineItem simply leaves any
         // stored csrf_token field as it was.
-        String csrf = prefs.getString("fcm_csrf_token", "");
+        String csrf = prefs.getString(AppState.KEY_CSRF, "");
         // After a CSRF refresh this cookie may hold merged Set-Cookie values, and it is used for
         // all remaining items in this pass.
         String currentCookie = cookie;
@@ -383,17 +383,17 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
                 // Kind 5 means the CSRF token must be refreshed. The token is refreshed once and
                 // the same item is posted again. If the refresh fails or the server still answers
                 // 5, the result becomes kind 3, to retry later, and keeps the server message.
-                if (result.kind == 5) {
+                if (result.kind == OfflineQueueStore.SendResult.CSRF) {
                     String[] refreshed = fetchCsrfToken(context, currentCookie, ownerUser);
                     if (refreshed != null) {
                         csrf = refreshed[0];
                         currentCookie = refreshed[1];
-                        prefs.edit().putString("fcm_csrf_token", csrf).apply();
+                        prefs.edit().putString(AppState.KEY_CSRF, csrf).apply();
                         result = postOfflineItem(context, item, currentCookie, csrf);
                     }
-                    if (result.kind == 5) {
+                    if (result.kind == OfflineQueueStore.SendResult.CSRF) {
                         result = new OfflineQueueStore.SendResult(
-                                3,
+                                OfflineQueueStore.SendResult.RETRY,
                                 result.message,
                                 null,
                                 false
@@ -402,24 +402,24 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
                 }
                 // A partial result carries the original item, so applyResults can act on the
                 // rejected positions.
-                if (result.kind == 1) result.item = item;
+                if (result.kind == OfflineQueueStore.SendResult.PARTIAL) result.item = item;
                 results.put(OfflineQueueStore.itemKey(item), result);
                 // A login requirement stops the pass. Items after this one get no result and stay
                 // queued.
-                if (result.kind == 4) {
+                if (result.kind == OfflineQueueStore.SendResult.AUTH) {
                     counts.authRequired = true;
                     break;
                 }
                 // No access stops the pass too. Its message becomes the reject reason and takes
                 // precedence over the summary's first reason below.
-                if (result.kind == 6) {
+                if (result.kind == OfflineQueueStore.SendResult.PERMISSION) {
                     counts.failed++;
                     counts.rejectReason = result.message;
                     break;
                 }
                 // A retry-later result counts as a failure. Only a network error ends the pass;
                 // other retry-later results go on with the next item.
-                if (result.kind == 3) {
+                if (result.kind == OfflineQueueStore.SendResult.RETRY) {
                     counts.failed++;
                     if (result.networkError) break;
                 }
@@ -470,7 +470,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         int id = (int) (revision & 0x7fffffffL);
         Intent intent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("notification_url", AppState.ORIGIN + "/pwa/history");
+                .putExtra(MainActivity.EXTRA_NOTIFICATION_URL, AppState.ORIGIN + "/pwa/history");
         // The notification id doubles as the request code, so notifications with different ids get
         // separate PendingIntents. FLAG_UPDATE_CURRENT replaces the extras of a matching one.
         PendingIntent pending = PendingIntent.getActivity(context, id, intent,
@@ -521,7 +521,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         int id = (int) ((revision + 7919L) & 0x7fffffffL);
         Intent intent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("notification_url", AppState.ORIGIN + "/?offline_queue=1");
+                .putExtra(MainActivity.EXTRA_NOTIFICATION_URL, AppState.ORIGIN + "/?offline_queue=1");
         PendingIntent pending = PendingIntent.getActivity(
                 context,
                 id,
@@ -594,33 +594,33 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         String errorKind = json == null ? "" : json.optString("error_kind", "");
 
         if (statusCode == 401) {
-            return result(4, "Нужно войти в приложение заново");
+            return result(OfflineQueueStore.SendResult.AUTH, "Нужно войти в приложение заново");
         }
         if (statusCode == 403 || statusCode == 423 || "permission".equals(errorKind)) {
             message = message.isEmpty()
                     ? "Нет доступа к операции. Она сохранена на телефоне."
                     : message;
-            return result(6, message);
+            return result(OfflineQueueStore.SendResult.PERMISSION, message);
         }
         // A redirect counts as a login requirement only when Location contains "/login". Any other
         // redirect is treated as unconfirmed and retried later.
         if (statusCode >= 300 && statusCode < 400) {
             return location != null && location.contains("/login")
-                    ? result(4, "Нужно войти в приложение заново")
+                    ? result(OfflineQueueStore.SendResult.AUTH, "Нужно войти в приложение заново")
                     : result(
-                            3,
+                            OfflineQueueStore.SendResult.RETRY,
                             "Сервер не подтвердил выполнение. Операция сохранена на телефоне."
                     );
         }
         if (statusCode == 400 && "csrf".equals(errorKind)) {
-            return result(5, message);
+            return result(OfflineQueueStore.SendResult.CSRF, message);
         }
         if (statusCode >= 200 && statusCode < 300) {
             // A 2xx answer whose status is "error" is a refusal (kind 2) and carries the server's
             // rejected list.
             if (json != null && "error".equalsIgnoreCase(json.optString("status", "ok"))) {
                 return new OfflineQueueStore.SendResult(
-                        2,
+                        OfflineQueueStore.SendResult.REJECTED,
                         message.isEmpty() ? "Сервер отклонил операцию" : message,
                         json.optJSONArray("rejected"),
                         false
@@ -650,7 +650,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             if (!successAck) {
                 // Без подтверждения именно этой операции успех не засчитывается.
                 return result(
-                        3,
+                        OfflineQueueStore.SendResult.RETRY,
                         "Сервер не подтвердил выполнение. Операция сохранена на телефоне."
                 );
             }
@@ -671,18 +671,18 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
                 }
                 // Операция применена частично: часть позиций отклонена.
                 return new OfflineQueueStore.SendResult(
-                        1,
+                        OfflineQueueStore.SendResult.PARTIAL,
                         reasons.toString(),
                         rejected,
                         false
                 );
             }
-            return result(0, "");
+            return result(OfflineQueueStore.SendResult.SENT, "");
         }
         // Timeouts, too-early, rate-limit and server errors stay queued as retry-later.
         if (statusCode == 408 || statusCode == 425 || statusCode == 429 || statusCode >= 500) {
             return result(
-                    3,
+                    OfflineQueueStore.SendResult.RETRY,
                     "Сервер временно недоступен (" + statusCode + ")"
             );
         }
@@ -706,7 +706,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
                     ? "Файл слишком большой для сервера"
                     : "Сервер отклонил операцию (код " + statusCode + ")";
             return new OfflineQueueStore.SendResult(
-                    2,
+                    OfflineQueueStore.SendResult.REJECTED,
                     message.isEmpty() ? defaultMessage : message,
                     json == null ? null : json.optJSONArray("rejected"),
                     false
@@ -714,7 +714,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         }
         // Неизвестный код ответа: операция остаётся в очереди для повтора.
         return result(
-                3,
+                OfflineQueueStore.SendResult.RETRY,
                 "Неожиданный ответ сервера (" + statusCode + ")"
         );
     }
@@ -836,7 +836,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
                             || !AppState.HOST.equalsIgnoreCase(requestUrl.getHost())
             ) {
                 return new OfflineQueueStore.SendResult(
-                        2,
+                        OfflineQueueStore.SendResult.REJECTED,
                         "Неизвестный адрес операции",
                         null,
                         false
@@ -845,7 +845,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             JSONArray body = item.optJSONArray("body");
             if (body == null) {
                 return new OfflineQueueStore.SendResult(
-                        2,
+                        OfflineQueueStore.SendResult.REJECTED,
                         "Повреждённая операция",
                         null,
                         false
@@ -858,13 +858,12 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             if (expectedOperationId.isEmpty()) {
                 // Без ключа операции сервер не сможет подтвердить её выполнение.
                 return result(
-                        2,
+                        OfflineQueueStore.SendResult.REJECTED,
                         "Нужно открыть приложение для подготовки старой операции к отправке. "
                                 + "Она сохранена на телефоне."
                 );
             }
-            URL url = requestUrl;
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(60000);
             // Redirects are not followed, so classify receives the 3xx code together with its
@@ -980,7 +979,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             // An item URL that does not parse is refused like one on another host, so it does
             // not end every pass as a network error.
             return new OfflineQueueStore.SendResult(
-                    2,
+                    OfflineQueueStore.SendResult.REJECTED,
                     "Неизвестный адрес операции",
                     null,
                     false
@@ -990,14 +989,14 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             // the code, are marked as network errors. That mark makes syncOfflineQueue end the
             // pass.
             return new OfflineQueueStore.SendResult(
-                    3,
+                    OfflineQueueStore.SendResult.RETRY,
                     "Нет связи с сервером",
                     null,
                     true
             );
         } catch (Exception e) {
             return new OfflineQueueStore.SendResult(
-                    3,
+                    OfflineQueueStore.SendResult.RETRY,
                     "Ошибка отправки",
                     null,
                     false
@@ -1114,7 +1113,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         // The tap target URL is attached only when AppState accepts it as internal, and then in
         // normalized form. Otherwise the tap just opens MainActivity.
         if (AppState.isInternalUrl(urlValue)) {
-            intent.putExtra("notification_url", AppState.normalizeInternalUrl(urlValue));
+            intent.putExtra(MainActivity.EXTRA_NOTIFICATION_URL, AppState.normalizeInternalUrl(urlValue));
         }
         // A numeric id becomes the notification and request id. A missing or non-numeric id falls
         // back to the current time in milliseconds, masked to a non-negative int.
