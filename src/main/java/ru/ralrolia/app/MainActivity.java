@@ -84,8 +84,6 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import ru.ralrolia.app.Api26Notifications;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -220,7 +218,7 @@ public class MainActivity extends Activity {
      */
     private String preparedDownloadUrl = "";
     private String preparedDownloadScope = "";
-    private org.json.JSONObject preparedDownloadMetadata;
+    private JSONObject preparedDownloadMetadata;
     /**
      * Tracks the current main-frame load; start returns a generation number, and the other calls
      * return true only when the event belongs to the load being tracked.
@@ -824,7 +822,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SEARCH_SPEECH_REQUEST) {
             if (bridgeAllowed && webView != null && AppState.isInternalUrl(webView.getUrl())) {
-                java.util.ArrayList<String> matches = data == null
+                ArrayList<String> matches = data == null
                         ? null
                         : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 String text = resultCode != RESULT_OK || matches == null || matches.isEmpty()
@@ -946,7 +944,7 @@ public class MainActivity extends Activity {
             long id = manager.enqueue(request);
             if (validDownloadScope(scope) && session.equals(downloadSession)
                     && DownloadLibrary.managedFileId(url) > 0L) {
-                org.json.JSONObject metadata;
+                JSONObject metadata;
                 // Prepared metadata is consumed at most once and only by a download of exactly the
                 // same URL and scope; the slot is emptied either way so stale metadata cannot
                 // attach to a later file.
@@ -2011,12 +2009,12 @@ public class MainActivity extends Activity {
                     try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(ids))) {
                         if (cursor != null) while (cursor.moveToNext()) {
                             long id = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
-                            org.json.JSONObject record = recordsById.get(id);
+                            JSONObject record = recordsById.get(id);
                             if (record == null || cursor.getInt(cursor.getColumnIndexOrThrow(
                                     DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) continue;
-                            android.net.Uri localUri = manager.getUriForDownloadedFile(id);
+                            Uri localUri = manager.getUriForDownloadedFile(id);
                             if (!readableDownload(localUri)) continue;
-                            org.json.JSONObject item = new org.json.JSONObject();
+                            JSONObject item = new JSONObject();
                             for (String field : new String[]{"download_id", "file_id", "version_id",
                                     "filename", "title", "category", "category_id", "mime", "created_at"}) {
                                 if (record.has(field)) item.put(field, record.opt(field));
@@ -2026,7 +2024,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 return validDownloadScope(scope) && session.equals(downloadSession)
-                        ? new org.json.JSONObject().put("ready", true).put("files", files).toString()
+                        ? new JSONObject().put("ready", true).put("files", files).toString()
                         : "{\"ready\":false}";
             } catch (Exception unavailable) {
                 return "{\"ready\":false}";
@@ -2068,7 +2066,7 @@ public class MainActivity extends Activity {
                         throw new IllegalStateException();
                     }
                 }
-                android.net.Uri uri = manager.getUriForDownloadedFile(downloadId);
+                Uri uri = manager.getUriForDownloadedFile(downloadId);
                 if (!readableDownload(uri) || !validDownloadScope(scope)
                         || !session.equals(downloadSession)) throw new IllegalStateException();
                 String type = manager.getMimeTypeForDownloadedFile(downloadId);
@@ -2283,7 +2281,7 @@ public class MainActivity extends Activity {
                 // evaluateJavascript returns the script's value as JSON, so the stringified object
                 // arrives as a quoted string; wrapping it in an array and reading element 0
                 // removes the quoting before the object is parsed.
-                JSONObject identity = new JSONObject(new org.json.JSONArray("[" + json + "]").optString(0, "{}"));
+                JSONObject identity = new JSONObject(new JSONArray("[" + json + "]").optString(0, "{}"));
                 csrfToken = identity.isNull("csrf") ? "" : identity.optString("csrf", "");
                 if (!identity.isNull("uid")) {
                     String userId = identity.optString("uid", "");
@@ -2488,7 +2486,7 @@ public class MainActivity extends Activity {
      * Only content URIs count, and the file must actually open for reading; a file deleted after
      * download therefore drops out of lists and cannot be opened.
      */
-    private boolean readableDownload(android.net.Uri uri) {
+    private boolean readableDownload(Uri uri) {
         if (uri == null || !"content".equalsIgnoreCase(uri.getScheme())) return false;
         try (android.content.res.AssetFileDescriptor descriptor =
                 getContentResolver().openAssetFileDescriptor(uri, "r")) {
