@@ -33,11 +33,11 @@ final class DownloadNames {
         // Splits charset'language'text: for UTF-8'en'a%20b.pdf the charset is UTF-8, the language
         // part, empty or not, is dropped and the text decodes to "a b.pdf".
         int first = text.indexOf('\'');
-        int language = first >= 0 ? text.indexOf('\'', first + 1) : -1;
-        if (language >= 0) {
+        int languageEnd = first >= 0 ? text.indexOf('\'', first + 1) : -1;
+        if (languageEnd >= 0) {
             encoding = text.substring(0, first);
             if (encoding.isEmpty()) encoding = "UTF-8";
-            text = text.substring(language + 1);
+            text = text.substring(languageEnd + 1);
         }
         try {
             // Plus signs are escaped first because URLDecoder would turn them into spaces. An

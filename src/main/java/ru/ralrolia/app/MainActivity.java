@@ -1598,9 +1598,9 @@ public class MainActivity extends Activity {
      */
     public final class AndroidOfflineContentBridge {
         /**
-         * Scope accepted by the last beginArchive; later page writes and finish are checked
-         * against this value rather than only the scope they pass in. A single bridge instance is
-         * registered, so the last begin applies to every archive.
+         * Scope accepted by the last beginArchive; later page writes and finish, which pass only
+         * the archive's version, are checked against and stored under this scope. A single bridge
+         * instance is registered, so the last begin applies to every archive.
          */
         private String archiveScope = "";
 
@@ -1638,12 +1638,12 @@ public class MainActivity extends Activity {
             return archives().begin(archiveId, label, scope, totalPages).toString();
         }
 
-        @JavascriptInterface public String putArchivePage(String archiveId, String scope,
+        @JavascriptInterface public String putArchivePage(String archiveId, String version,
                 int pageIndex, String pageJson) {
             if (!allowedArchiveScope(archiveScope)) {
                 return "{\"saved\":false,\"reason\":\"no_session\"}";
             }
-            return archives().put(archiveId, scope, archiveScope, pageIndex, pageJson)
+            return archives().put(archiveId, version, archiveScope, pageIndex, pageJson)
                     .toString();
         }
 
@@ -1657,12 +1657,12 @@ public class MainActivity extends Activity {
                     ? archives().page(archiveId, scope, pageIndex) : "[]";
         }
 
-        @JavascriptInterface public String finishArchive(String archiveId, String scope,
+        @JavascriptInterface public String finishArchive(String archiveId, String version,
                 int totalPages) {
             if (!allowedArchiveScope(archiveScope)) {
                 return "{\"saved\":false,\"reason\":\"no_session\"}";
             }
-            return archives().finish(archiveId, scope, archiveScope, totalPages).toString();
+            return archives().finish(archiveId, version, archiveScope, totalPages).toString();
         }
 
         private boolean allowedArchiveScope(String scope) {
@@ -1921,7 +1921,7 @@ public class MainActivity extends Activity {
                 return false;
             }
             try {
-                org.json.JSONObject metadata = new org.json.JSONObject(metadataJson);
+                JSONObject metadata = new JSONObject(metadataJson);
                 if (!validDownloadScope(scope)) return false;
                 synchronized (downloadMetadataLock) {
                     preparedDownloadUrl = url;
@@ -1949,7 +1949,7 @@ public class MainActivity extends Activity {
             if (!validDownloadScope(scope)
                     || !session.equals(downloadSession) || webView == null) return;
             try {
-                org.json.JSONObject metadata = new org.json.JSONObject(metadataJson);
+                JSONObject metadata = new JSONObject(metadataJson);
                 // The file name comes from the metadata, defaulting to "file"; quotes are stripped
                 // so it fits the synthetic Content-Disposition header built for onDownloadStart.
                 String fileName = DownloadNames.sanitize(
@@ -1994,12 +1994,12 @@ public class MainActivity extends Activity {
             if (!validDownloadScope(scope)) return "{\"ready\":false}";
             String session = downloadSession;
             try {
-                java.util.List<org.json.JSONObject> records =
+                java.util.List<JSONObject> records =
                         new DownloadLibrary(getFilesDir()).entries(scope);
-                org.json.JSONArray files = new org.json.JSONArray();
+                JSONArray files = new JSONArray();
                 DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 if (manager == null) return "{\"ready\":false}";
-                HashMap<Long, org.json.JSONObject> recordsById = new HashMap<>();
+                HashMap<Long, JSONObject> recordsById = new HashMap<>();
                 long[] ids = new long[records.size()];
                 for (int index = 0; index < records.size(); index++) {
                     ids[index] = records.get(index).optLong("download_id");
