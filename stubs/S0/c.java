@@ -10,9 +10,10 @@ import android.app.Activity;
 
 import Q0.a_2;
 
-import d0.d6;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import l0.q_2;
+import d0.d6;
 
 public final class c {
     private static d6 inView;
@@ -28,13 +29,13 @@ public final class c {
     }
 
     /** Starts a scan and returns its task. */
-    public q_2 b() {
+    public Task<a_2> b() {
         d6 seen;
         synchronized (c.class) {
             seen = inView;
             inView = null;
         }
         boolean recognised = seen != null && (options.a == 0 || (seen.a & options.a) != 0);
-        return new q_2(recognised ? new a_2(seen) : null);
+        return recognised ? Tasks.forResult(new a_2(seen)) : Tasks.forCanceled();
     }
 }

@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
 import d0.d6;
 
-import l0.l_2;
-import l0.q_2;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -102,24 +104,24 @@ final class AndroidBarcodeScannerBridge {
             R0.a_2 options =
                 new R0.a_2(format);
 
-            q_2 task =
+            Task<Q0.a_2> task =
                 new S0.c(activity, options).b();
 
-            O.n_2 executor = l_2.a;
+            Executor executor = TaskExecutors.MAIN_THREAD;
 
             // Every outcome listener resets scanning before dispatching, which frees the scanner
             // for the next request.
-            task.d(
+            task.addOnSuccessListener(
                 executor,
-                result -> handleScanResult(requestId, (Q0.a_2) result)
+                result -> handleScanResult(requestId, result)
             );
 
-            task.a(
+            task.addOnFailureListener(
                 executor,
-                error -> handleScanError(requestId, (Exception) error)
+                error -> handleScanError(requestId, error)
             );
 
-            task.c(
+            task.addOnCanceledListener(
                 executor,
                 () -> handleScanCancelled(requestId)
             );
