@@ -265,9 +265,9 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
             // The stored user defaults to the current one, so the first run ever clears nothing.
             // Only a different stored user triggers cancelAll.
             if (!ownerUser.equals(prefs.getString(KEY_CURSOR_USER, ownerUser))) {
-                NotificationManager owned =
+                NotificationManager manager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (owned != null) owned.cancelAll();
+                if (manager != null) manager.cancelAll();
             }
             prefs.edit()
                     .remove(KEY_LAST_ID)
