@@ -978,12 +978,7 @@ public final class NotificationPollReceiver extends BroadcastReceiver {
         } catch (MalformedURLException badUrl) {
             // An item URL that does not parse is refused like one on another host, so it does
             // not end every pass as a network error.
-            return new OfflineQueueStore.SendResult(
-                    OfflineQueueStore.SendResult.REJECTED,
-                    "Неизвестный адрес операции",
-                    null,
-                    false
-            );
+            return result(OfflineQueueStore.SendResult.REJECTED, "Неизвестный адрес операции");
         } catch (IOException ioe) {
             // I/O failures, including connection and timeout errors while writing or waiting for
             // the code, are marked as network errors. That mark makes syncOfflineQueue end the
